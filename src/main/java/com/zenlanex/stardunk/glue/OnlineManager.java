@@ -362,9 +362,9 @@ public class OnlineManager implements Config {
     initNative();
   }
 
-  // Static data
+  // Static data; the system property "stardunk.baseURL" points requests at another server
   private static String baseURL() {
-    return "https://game-server.example";
+    return System.getProperty("stardunk.baseURL", "https://game-server.example");
   }
 
   private static void setParams(HttpParams params) {

@@ -1,0 +1,7 @@
+package com.zenlanex.stardunk;
+
+/**
+ * Marker implemented by the glue classes; it declares nothing.
+ */
+public interface Config {
+}
