@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-
+import com.zenlanex.stardunk.Main;
 import com.zenlanex.stardunk.R;
 
 import java.util.List;
@@ -15,12 +14,12 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** The sound engine as the game engine drives it, with updateVolume stepped by hand instead of the run loop. */
+/** Main's sound engine as the game engine drives it, with updateVolume stepped by hand instead of the run loop. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundEngineTest {
 	private SoundEngine engine;
@@ -29,8 +28,8 @@ public class SoundEngineTest {
 	public void setUp() {
 		// The device's part: what the media player learns of each track.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		Application application = RuntimeEnvironment.getApplication();
-		engine = new SoundEngine(application);
+		// Main's engine, before the first surface change starts its run loop.
+		engine = Robolectric.buildActivity(Main.class).setup().get().getSoundEngine();
 	}
 
 	@Test
