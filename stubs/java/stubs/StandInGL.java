@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's OpenGL ES: a GL10 that answers glGetString with a renderer name and
- * does nothing else, for the host's surface calls to the Renderer.
+ * does nothing for the void calls (glViewport) that the Renderer makes.
  */
 package stubs;
 
@@ -14,12 +14,6 @@ public final class StandInGL {
 
 	public static GL10 create() {
 		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
-				(proxy, method, args) -> {
-					Class<?> type = method.getReturnType();
-					if (type == String.class) {
-						return "Stand-in GL";
-					}
-					return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
-				});
+				(proxy, method, args) -> method.getReturnType() == String.class ? "Stand-in GL" : null);
 	}
 }

@@ -362,7 +362,7 @@ public class OnlineManager implements Config {
     initNative();
   }
 
-  // Static data; the system property "stardunk.baseURL" points requests at another server
+  // Static data
   private static String baseURL() {
     return System.getProperty("stardunk.baseURL", "https://game-server.example");
   }
