@@ -204,7 +204,7 @@ public class PrineRelInterstitialManager {
      * Guards every read and write of singletonWaitingResponse.
      */
     private static final Object lock2 = new Object();
-    private static PrineRelInterstitialManager INSTANCE = null;
+    private static volatile PrineRelInterstitialManager INSTANCE = null;
 
     /**
      * Holds the most recently filled AdColony ad. The AdColony reward listener is global and
@@ -268,8 +268,11 @@ public class PrineRelInterstitialManager {
             PrineRelLog.log("PrineRel_Interstitial Response from CACHE : " + nextAdResponseItem.Network + " " + nextAdResponseItem.Type);
             // The cached ad's SDK callbacks still hold the listener of the request that loaded it.
             // Mapping that old listener to the new one makes getMainEventListener send its later
-            // click, complete and dismiss events to the current caller.
-            EventListenerMap.put(fromCache.OLD_EVENT_LISTENER, eventListener);
+            // click, complete and dismiss events to the current caller. A listener that loaded the
+            // ad itself needs no mapping, and one to itself would never end that lookup.
+            if (fromCache.OLD_EVENT_LISTENER != eventListener) {
+                EventListenerMap.put(fromCache.OLD_EVENT_LISTENER, eventListener);
+            }
             // getAd() can hold up to two objects. With {a} it returns ad=a and ad2=null. With {a,
             // b} it returns both. A null or empty array gives null for both. The cache's own
             // EXPIRES_AT is passed on, whereas loaded() always passes 0.
@@ -1340,7 +1343,7 @@ public class PrineRelInterstitialManager {
 
                 @Override
                 public void onPubnativeVideoShow(PubnativeVideo pubnativeVideo) {
-                    closed(ad, null, bannerResponseItem, eventListener);
+
                 }
 
                 @Override
@@ -1360,7 +1363,7 @@ public class PrineRelInterstitialManager {
 
                 @Override
                 public void onPubnativeVideoHide(PubnativeVideo pubnativeVideo) {
-
+                    closed(ad, null, bannerResponseItem, eventListener);
                 }
             });
             ad.load(activity.get(), s, bannerResponseItem.AdSpaceId);

@@ -142,12 +142,12 @@ public class FunnelTracker {
 
         if (errorTrackUrl != null) {
             listener.onTrackUrl(AdContentData.replaceMacros(context, REQUEST_FUNNEL_TRACKING, errorTrackUrl, pid, null));
+        }
 
-            // noAd is sent right away only after the ad call; otherwise it waits for
-            // trackAdCallSDK.
-            if (adCallSent) {
-                trackNoAd(context, pid, lastError);
-            }
+        // noAd is sent right away only after the ad call; otherwise it waits for
+        // trackAdCallSDK.
+        if (adCallSent) {
+            trackNoAd(context, pid, lastError);
         }
     }
 

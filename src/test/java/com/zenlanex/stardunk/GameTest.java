@@ -213,6 +213,14 @@ public class GameTest {
 		assertLogged("stopRunLoop()");
 	}
 
+	@Test
+	public void destroyBeforeLoadingFinishesDisposesTheGameAndTheSoundEngine() {
+		Robolectric.buildActivity(Main.class).setup().pause().stop().destroy();
+
+		assertLogged("disposeView()");
+		assertLogged("stopRunLoop()");
+	}
+
 	private static void touch(Main main, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);

@@ -81,6 +81,15 @@ public class OnlineManagerTest {
 	}
 
 	@Test
+	public void answerWithoutABodySucceedsEmpty() throws Exception {
+		answerWithStatus(204);
+		startManager();
+		manager.execute(4, "/scores", "score=10");
+
+		awaitLog("Game", "requestSucceeded(" + manager.getNativeInstance() + ", 4, )");
+	}
+
+	@Test
 	public void unreachableServerFailsWithMinusTwo() throws Exception {
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -298,6 +298,10 @@ public class OnlineManager implements Config {
 
     private byte[] readData(HttpResponse response) throws IOException {
         HttpEntity entity = response.getEntity();
+        // A response such as 204 No Content has no entity at all.
+        if (entity == null) {
+            return new byte[0];
+        }
 
         InputStream is = null;
         try {

@@ -313,8 +313,10 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener,
 
 		disposeView();
 
-		// Assumes loading has finished; onlineManager is null until loadingThreadDone runs.
-		onlineManager.dispose();
+		// onlineManager is null until loadingThreadDone runs.
+		if (onlineManager != null) {
+			onlineManager.dispose();
+		}
 	}
 
 	public void unlockItemsForAchievement(String achievementId) {

@@ -62,7 +62,8 @@ public class SoundEngine implements Config {
 			if (sound.streamId != 0)
 				soundPool.pause(sound.streamId);
 		}
-		if (player != null) {
+		// While music is off, the player is not playing and is left as it is.
+		if (player != null && isEnabled()) {
 			player.pause();
 		}
 	}
@@ -74,7 +75,7 @@ public class SoundEngine implements Config {
 			if (sound.streamId != 0)
 				soundPool.resume(sound.streamId);
 		}
-		if (player != null) {
+		if (player != null && isEnabled()) {
 			player.start();
 		}
 	}
@@ -92,6 +93,11 @@ public class SoundEngine implements Config {
 	
 	public void dispose() {
 		stopRunLoop();
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+		soundPool.release();
 	}
 	
 	/**
@@ -141,7 +147,10 @@ public class SoundEngine implements Config {
 			// switchToNextMusic ran while disabled.
 			if (nextMusic > 0) {
 				Log.d(TAG, "Eanabling music -> executing stored transition to " + nextMusic);
-				transitionToMusic(nextMusic);
+				// Cleared first, or transitionToMusic would take the request as already pending.
+				int track = nextMusic;
+				nextMusic = 0;
+				transitionToMusic(track);
 			}
 			else if (player != null) {
 				Log.d(TAG, "Eanabling music -> restarting player");
@@ -150,8 +159,9 @@ public class SoundEngine implements Config {
 			}
 		}
 		else {
+			// Paused rather than stopped, so that start() can restart it.
 			if (player != null) {
-				player.stop();
+				player.pause();
 			}
 		}
 	}
@@ -184,6 +194,9 @@ public class SoundEngine implements Config {
 			
 			player = MediaPlayer.create(ctx, R.raw.ambient);
 			player.setLooping(true);
+			if (isEnabled()) {
+				player.start();
+			}
 			currentMusic = kMusic_Ambient;
 		}
 		

@@ -22,14 +22,18 @@ import org.robolectric.shadows.ShadowSoundPool;
 /** Main's sound engine as the game engine drives it, with updateVolume stepped by hand instead of the run loop. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundEngineTest {
+	private Main main;
 	private SoundEngine engine;
+	/** The game's music setting, as the engine answers isEnabled() in the tests that switch it. */
+	private boolean musicOn = true;
 
 	@Before
 	public void setUp() {
 		// The device's part: what the media player learns of each track.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		// Main's engine, before the first surface change starts its run loop.
-		engine = Robolectric.buildActivity(Main.class).setup().get().getSoundEngine();
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		engine = main.getSoundEngine();
 	}
 
 	@Test
@@ -75,6 +79,7 @@ public class SoundEngineTest {
 		engine.resetBgTrack();
 		ShadowMediaPlayer player = shadowOf(engine.player);
 		assertEquals(R.raw.ambient, player.getSourceResId());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(0f, player.getLeftVolume(), 0f);
 		step(6);
 		assertEquals(0.5f, player.getLeftVolume(), 1e-6f);
@@ -88,6 +93,42 @@ public class SoundEngineTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(engine.player).getState());
 		engine.onResume();
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(engine.player).getState());
+	}
+
+	@Test
+	public void switchAskedForWhileMusicIsOffHappensWhenItIsOn() {
+		engine = engineWithMusicSetting();
+		musicOn = false;
+		engine.setEnabled(false);
+		engine.transitionToMusic(1);
+		step(16);
+		assertEquals(null, engine.player);
+
+		musicOn = true;
+		engine.setEnabled(true);
+		step(16);
+		assertEquals(R.raw.bgm_war, shadowOf(engine.player).getSourceResId());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(engine.player).getState());
+	}
+
+	@Test
+	public void musicOffStaysOffThroughPauseAndResumeAndPlaysWhenOnAgain() {
+		engine = engineWithMusicSetting();
+		engine.transitionToMusic(2);
+		step(16);
+		ShadowMediaPlayer player = shadowOf(engine.player);
+		// As on a device, a call that the player's state doesn't allow throws.
+		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+
+		musicOn = false;
+		engine.setEnabled(false);
+		engine.onPause();
+		engine.onResume();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+
+		musicOn = true;
+		engine.setEnabled(true);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 	}
 
 	@Test
@@ -120,6 +161,15 @@ public class SoundEngineTest {
 		assertEquals(-1, loops.get(1).loop);
 		assertEquals(0, engine.sounds.get(looping).streamId);
 		assertFalse(engine.sounds.get(once).streamId == 0);
+	}
+
+	private SoundEngine engineWithMusicSetting() {
+		return new SoundEngine(main) {
+			@Override
+			boolean isEnabled() {
+				return musicOn;
+			}
+		};
 	}
 
 	private void step(int tenthsOfASecond) {
