@@ -118,12 +118,12 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener,
 	}
 
 	@Override
-	public void onDrawFrame(GL10 arg0) {
+	public void onDrawFrame(GL10 gl) {
 		renderView();
 	}
 
 	@Override
-	public void onSurfaceChanged(GL10 arg0, int width, int height) {
+	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		Log.d(TAG, "onSurfaceChanged");
 
 		if (glThreadLoader == null) {
@@ -133,7 +133,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener,
 		// The first surface change performs the full one-time initialization. Later changes only
 		// reset the viewport.
 		if (!resume) {
-			String glRenderer = arg0.glGetString(GL10.GL_RENDERER);
+			String glRenderer = gl.glGetString(GL10.GL_RENDERER);
 			resume = true;
 			Log.d(TAG, "Initialize game - screen size ["+width+", "+height+"]");
             Log.d(TAG, "GLRenderer: [" + glRenderer + "]");
@@ -147,7 +147,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener,
 			new LoadingThread().start();
 		} else {
 			Log.d(TAG, "Surface change " + width + " x " + height);
-			arg0.glViewport(0, 0, width, height);
+			gl.glViewport(0, 0, width, height);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener,
 	}
 
 	@Override
-	public void onSurfaceCreated(GL10 arg0, EGLConfig arg1) {
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		Log.d(TAG, "onSurfaceCreated");
 		boolean runningOnDebugMode;
 
@@ -360,15 +360,15 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener,
             this.submitFriends(friendsDataToSubmit);
             friendsDataToSubmit = null;
         }
-        float lut = 0, lat = 0;
+        float lon = 0, lat = 0;
         if(location != null){
-            lut  = (float)location.getLongitude();
+            lon  = (float)location.getLongitude();
             lat = (float)location.getLatitude();
         }
 
         // The manager's native instance is handed to the game before its worker starts; requests
         // queued in between wait in the slot.
-        loadingFinished(glThreadLoader.getNativeInstance(), onlineManager.getNativeInstance(), null, lut, lat);
+        loadingFinished(glThreadLoader.getNativeInstance(), onlineManager.getNativeInstance(), null, lon, lat);
 		onlineManager.start();
         activity.initializationDone();
         // Set last, so a context loss during this method still takes the restoreContext(0) path.
