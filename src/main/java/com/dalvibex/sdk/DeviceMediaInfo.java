@@ -196,24 +196,24 @@ public class DeviceMediaInfo {
                 continue;
             }
 
-            String codectName = codecInfo.getName();
-            Log.e("CODEC:", "CODEC=" + codectName);
+            String codecName = codecInfo.getName();
+            Log.e("CODEC:", "CODEC=" + codecName);
 
             // The audio checks match these exact names and then continue, so an audio decoder
             // never reaches the video lists below.
-            if (codectName.equalsIgnoreCase("OMX.google.mp3.decoder")) {
+            if (codecName.equalsIgnoreCase("OMX.google.mp3.decoder")) {
                 printDeviceCapabilitiesMP3(dci, codecInfo);
                 continue;
             }
-            if (codectName.equalsIgnoreCase("OMX.google.aac.decoder")) {
+            if (codecName.equalsIgnoreCase("OMX.google.aac.decoder")) {
                 printDeviceCapabilitiesAAC(dci, codecInfo);
                 continue;
             }
-            if (codectName.equalsIgnoreCase("OMX.google.vorbis.decoder")) {
+            if (codecName.equalsIgnoreCase("OMX.google.vorbis.decoder")) {
                 printDeviceCapabilitiesVORBIS(dci, codecInfo);
                 continue;
             }
-            if (codectName.equalsIgnoreCase("OMX.google.opus.decoder")) {
+            if (codecName.equalsIgnoreCase("OMX.google.opus.decoder")) {
                 printDeviceCapabilitiesOPUS(dci, codecInfo);
                 continue;
             }
@@ -221,25 +221,25 @@ public class DeviceMediaInfo {
             // These loops have no continue between them, so one codec name can trigger several
             // video handlers.
             for (String codec : preferredVideoDecodersAVC) {
-                if (codectName.equalsIgnoreCase(codec)) {
+                if (codecName.equalsIgnoreCase(codec)) {
                     printDeviceCapabilitiesAVC(dci, codecInfo);
                     break;
                 }
             }
             for (String codec : preferredVideoDecodersHEVC) {
-                if (codectName.equalsIgnoreCase(codec)) {
+                if (codecName.equalsIgnoreCase(codec)) {
                     printDeviceCapabilitiesHEVC(dci, codecInfo);
                     break;
                 }
             }
             for (String codec : preferredVideoDecodersVP8) {
-                if (codectName.equalsIgnoreCase(codec)) {
+                if (codecName.equalsIgnoreCase(codec)) {
                     printDeviceCapabilitiesVP8(dci, codecInfo);
                     break;
                 }
             }
             for (String codec : preferredVideoDecodersVP9) {
-                if (codectName.equalsIgnoreCase(codec)) {
+                if (codecName.equalsIgnoreCase(codec)) {
                     printDeviceCapabilitiesVP9(dci, codecInfo);
                     break;
                 }
