@@ -47,33 +47,33 @@ public class FunnelTracker {
     private void trackNoAd(Context context, String pid, MelsadexError error) {
         if (error != null) {
             ConsoleLog.d(LOG_TAG, "<<<<<<<<<<<< trackNoAd");
-            String noAdErrorTrackUrl = TRACKING_ACTION_FUNNEL_NO_AD_ERROR;
+            String noAdErrorAction = TRACKING_ACTION_FUNNEL_NO_AD_ERROR;
             switch (error) {
                 case NotFilled:
-                    noAdErrorTrackUrl += "-notFilled";
+                    noAdErrorAction += "-notFilled";
                     break;
                 case AdServerBadResponse:
-                    noAdErrorTrackUrl += "-badResponse";
+                    noAdErrorAction += "-badResponse";
                     break;
                 case XmlError:
                     // For XML errors, the additional error detail is appended after "-vastError-".
-                    noAdErrorTrackUrl += "-vastError-" + error.getAdditionalError();
+                    noAdErrorAction += "-vastError-" + error.getAdditionalError();
                     break;
                 case WrongSettings:
-                    noAdErrorTrackUrl += "-settingsError";
+                    noAdErrorAction += "-settingsError";
                     break;
                 case Timeout:
                 case ConnectionError:
-                    noAdErrorTrackUrl += "-networkError";
+                    noAdErrorAction += "-networkError";
                     break;
                 case AdServerError:
-                    noAdErrorTrackUrl += "-serverError";
+                    noAdErrorAction += "-serverError";
                     break;
                 case VastParseTimeout:
-                    noAdErrorTrackUrl += "-parseTimeout";
+                    noAdErrorAction += "-parseTimeout";
                     break;
             }
-            listener.onTrackUrl(AdContentData.replaceMacros(context, REQUEST_FUNNEL_TRACKING, noAdErrorTrackUrl, pid, null));
+            listener.onTrackUrl(AdContentData.replaceMacros(context, REQUEST_FUNNEL_TRACKING, noAdErrorAction, pid, null));
         }
     }
 
@@ -108,40 +108,40 @@ public class FunnelTracker {
 
     public void trackError(Context context, String pid, MelsadexError error) {
         ConsoleLog.d(LOG_TAG, "<<<<<<<<<<<< trackError");
-        String errorTrackUrl = null;
+        String errorAction = null;
         // error must not be null, since a switch on a null enum throws NullPointerException.
-        // Errors that are not listed leave the URL null.
+        // Errors that are not listed leave the action null.
         switch (error) {
             case WrongSettings:
-                errorTrackUrl = TRACKING_ACTION_FUNNEL_AD_AVAILABLE_ERROR + "-settings";
+                errorAction = TRACKING_ACTION_FUNNEL_AD_AVAILABLE_ERROR + "-settings";
                 break;
             case InternalError:
-                errorTrackUrl = TRACKING_ACTION_FUNNEL_AD_AVAILABLE_ERROR + "-vast-" + error.getAdditionalError();
+                errorAction = TRACKING_ACTION_FUNNEL_AD_AVAILABLE_ERROR + "-vast-" + error.getAdditionalError();
                 break;
             case XmlError:
-                errorTrackUrl = TRACKING_ACTION_FUNNEL_AD_AVAILABLE_ERROR + "-vast-" + error.getAdditionalError();
+                errorAction = TRACKING_ACTION_FUNNEL_AD_AVAILABLE_ERROR + "-vast-" + error.getAdditionalError();
                 break;
             case AdServerBadResponse:
-                errorTrackUrl = TRACKING_ACTION_FUNNEL_AD_AVAILABLE_ERROR + "-badResponse";
+                errorAction = TRACKING_ACTION_FUNNEL_AD_AVAILABLE_ERROR + "-badResponse";
                 break;
             case Timeout:
             case ConnectionError:
-                errorTrackUrl = TRACKING_ACTION_FUNNEL_AD_NOT_AVAILABLE_ERROR + "-networkError";
+                errorAction = TRACKING_ACTION_FUNNEL_AD_NOT_AVAILABLE_ERROR + "-networkError";
                 break;
             case AdServerError:
-                errorTrackUrl = TRACKING_ACTION_FUNNEL_AD_NOT_AVAILABLE_ERROR + "-serverError";
+                errorAction = TRACKING_ACTION_FUNNEL_AD_NOT_AVAILABLE_ERROR + "-serverError";
                 break;
             case VastParseTimeout:
-                errorTrackUrl = TRACKING_ACTION_FUNNEL_AD_AVAILABLE_ERROR + "-parseTimeout";
+                errorAction = TRACKING_ACTION_FUNNEL_AD_AVAILABLE_ERROR + "-parseTimeout";
                 break;
         }
-        ConsoleLog.d(LOG_TAG, "<<<<<<<<<<<< " + errorTrackUrl);
+        ConsoleLog.d(LOG_TAG, "<<<<<<<<<<<< " + errorAction);
         // The error is stored even when nothing is sent, so a later trackAdCallSDK sends noAd for
         // it.
         lastError = error;
 
-        if (errorTrackUrl != null) {
-            listener.onTrackUrl(AdContentData.replaceMacros(context, REQUEST_FUNNEL_TRACKING, errorTrackUrl, pid, null));
+        if (errorAction != null) {
+            listener.onTrackUrl(AdContentData.replaceMacros(context, REQUEST_FUNNEL_TRACKING, errorAction, pid, null));
         }
 
         // noAd is sent right away only after the ad call; otherwise it waits for
