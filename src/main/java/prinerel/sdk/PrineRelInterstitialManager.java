@@ -197,13 +197,13 @@ import org.json.JSONObject;
 public class PrineRelInterstitialManager {
 
     /**
-     * Guards creation of INSTANCE only. The singleton request list uses lock2.
+     * Guards creation of INSTANCE only. The singleton request list uses waitingResponseLock.
      */
     private static final Object lock = new Object();
     /**
      * Guards every read and write of singletonWaitingResponse.
      */
-    private static final Object lock2 = new Object();
+    private static final Object waitingResponseLock = new Object();
     private static volatile PrineRelInterstitialManager INSTANCE = null;
 
     /**
@@ -4059,7 +4059,7 @@ public class PrineRelInterstitialManager {
      * changes nothing.
      */
     protected void removeFromSingletonArray(PrineRelBannerResponseItem bannerResponseItem) {
-        synchronized (lock2) {
+        synchronized (waitingResponseLock) {
             singletonWaitingResponse.remove(getSingletonKey(bannerResponseItem));
         }
     }
@@ -4078,9 +4078,9 @@ public class PrineRelInterstitialManager {
         // An empty key means the network does not need this guard, so the request always goes
         // ahead and nothing is recorded.
         if (!key.equals("")) {
-            synchronized (lock2) {
-                // The check and the add happen under the same lock2 block, so two threads cannot
-                // both see the key absent and both claim it.
+            synchronized (waitingResponseLock) {
+                // The check and the add happen under the same waitingResponseLock block, so two
+                // threads cannot both see the key absent and both claim it.
                 if (singletonWaitingResponse.contains(key)) {
                     PrineRelLog.log("PrineRel_Interstitial request stopped because of SINGLETON " + bannerResponseItem.Network + " " + bannerResponseItem.Type);
                     add = false;
