@@ -42,14 +42,12 @@ public class DeviceMediaInfo {
             Log.e("CODEC", "CODEC " + mimeType + " color format supported=" + colorFormat);
         }
         for (MediaCodecInfo.CodecProfileLevel profileLevel : profileLevels) {
-            int prof = profileLevel.profile;
-            int lev = profileLevel.level;
             String profile = "unknown";
             String level = "unknown";
 
             // The AVC profile constants are used for every MIME type. Only AVC pairs are stored;
             // pairs for other types are only logged.
-            switch (prof) {
+            switch (profileLevel.profile) {
                 case MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline:
                     profile = "baseline";
                     break;
@@ -74,7 +72,7 @@ public class DeviceMediaInfo {
             }
             // Any level not listed here, such as one above 4.2, stays "unknown" and is still
             // passed to addProfile.
-            switch (lev) {
+            switch (profileLevel.level) {
                 case MediaCodecInfo.CodecProfileLevel.AVCLevel1:
                     level = "1.0";
                     break;
@@ -132,50 +130,42 @@ public class DeviceMediaInfo {
      * printCodecCapabilities.
      */
     private static final void printDeviceCapabilitiesAVC(DeviceCodecInfo dci, MediaCodecInfo codecInfo) {
-        String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
-        printCodecCapabilities(dci, codecInfo, mimeType);
+        printCodecCapabilities(dci, codecInfo, MediaFormat.MIMETYPE_VIDEO_AVC);
     }
 
     private static final void printDeviceCapabilitiesHEVC(DeviceCodecInfo dci, MediaCodecInfo codecInfo) {
-        String mimeType = MediaFormat.MIMETYPE_VIDEO_HEVC;
-        printCodecCapabilities(dci, codecInfo, mimeType);
+        printCodecCapabilities(dci, codecInfo, MediaFormat.MIMETYPE_VIDEO_HEVC);
         dci.hevc.supported = true;
     }
 
     private static final void printDeviceCapabilitiesVP8(DeviceCodecInfo dci, MediaCodecInfo codecInfo) {
-        String mimeType = "video/vp8";
-        printCodecCapabilities(dci, codecInfo, mimeType);
+        printCodecCapabilities(dci, codecInfo, "video/vp8");
         dci.vp8.supported = true;
     }
 
     private static final void printDeviceCapabilitiesVP9(DeviceCodecInfo dci, MediaCodecInfo codecInfo) {
-        String mimeType = "video/vp9";
-        printCodecCapabilities(dci, codecInfo, mimeType);
+        printCodecCapabilities(dci, codecInfo, "video/vp9");
         dci.vp9.supported = true;
     }
 
 
     private static final void printDeviceCapabilitiesMP3(DeviceCodecInfo dci, MediaCodecInfo codecInfo) {
-        String mimeType = MediaFormat.MIMETYPE_AUDIO_MPEG;
-        printCodecCapabilities(dci, codecInfo, mimeType);
+        printCodecCapabilities(dci, codecInfo, MediaFormat.MIMETYPE_AUDIO_MPEG);
         dci.mp3.supported = true;
     }
 
     private static final void printDeviceCapabilitiesAAC(DeviceCodecInfo dci, MediaCodecInfo codecInfo) {
-        String mimeType = MediaFormat.MIMETYPE_AUDIO_AAC;
-        printCodecCapabilities(dci, codecInfo, mimeType);
+        printCodecCapabilities(dci, codecInfo, MediaFormat.MIMETYPE_AUDIO_AAC);
         dci.aac.supported = true;
     }
 
     private static final void printDeviceCapabilitiesVORBIS(DeviceCodecInfo dci, MediaCodecInfo codecInfo) {
-        String mimeType = MediaFormat.MIMETYPE_AUDIO_VORBIS;
-        printCodecCapabilities(dci, codecInfo, mimeType);
+        printCodecCapabilities(dci, codecInfo, MediaFormat.MIMETYPE_AUDIO_VORBIS);
         dci.vorbis.supported = true;
     }
 
     private static final void printDeviceCapabilitiesOPUS(DeviceCodecInfo dci, MediaCodecInfo codecInfo) {
-        String mimeType = MediaFormat.MIMETYPE_AUDIO_OPUS;
-        printCodecCapabilities(dci, codecInfo, mimeType);
+        printCodecCapabilities(dci, codecInfo, MediaFormat.MIMETYPE_AUDIO_OPUS);
         dci.opus.supported = true;
     }
 

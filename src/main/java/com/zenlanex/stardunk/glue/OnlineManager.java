@@ -218,8 +218,7 @@ public class OnlineManager implements Config {
       try {
           PackageManager pm = main.getPackageManager();
           PackageInfo   pi = pm.getPackageInfo(main.getPackageName(), 0);
-          String verStr = pi.versionName;
-          version = Float.parseFloat(verStr);
+          version = Float.parseFloat(pi.versionName);
       } catch (Throwable t) {
           // Just report default value
       }

@@ -107,8 +107,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener,
 	      try {
 	            PackageManager      pm = mainParam.getPackageManager();
 	            PackageInfo			pi = pm.getPackageInfo(mainParam.getPackageName(), 0);
-	            String verStr = pi.versionName;
-	            version = verStr;
+	            version = pi.versionName;
 	        } catch (Throwable t) {
 	            // Version stays unset
 	        }
@@ -161,10 +160,9 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener,
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		Log.d(TAG, "onSurfaceCreated");
-		boolean runningOnDebugMode;
 
 		// Check if running on debug mode
-		if ((runningOnDebugMode = (0 != ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))))) {
+		if (0 != (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
 			// Stop here to attach debugger if necessary
 			SystemClock.sleep(5000);
 		} else {
