@@ -1220,10 +1220,10 @@ public class PrineRelInterstitialManager {
         if (bannerResponseItem.Type.equals("banner")) {
             String[] initId = PrineRel.getInstance().getInitId(bannerResponseItem.Network);
             // A missing or empty init-id array falls back to "", which leaves the ad unmuted.
-            String s = initId != null && initId.length > 0 ? initId[0] : "";
+            String firstInitId = initId != null && initId.length > 0 ? initId[0] : "";
             final InterstitialConfig config = new InterstitialConfig();
             // Muted only when the first init id is exactly the string "true".
-            config.setMute(s.equals("true"));
+            config.setMute(firstInitId.equals("true"));
 
             final Interstitial ad = new Interstitial(activity.get(), bannerResponseItem.AdSpaceId, config);
             ad.setOnAdLoadedCallback(new OnAdLoaded() {
@@ -1253,46 +1253,46 @@ public class PrineRelInterstitialManager {
             });
             ad.loadAd();
         } else if (bannerResponseItem.Type.equals("video")) {
-            final RewardedVideo pToRewardedAd = new RewardedVideo(activity.get(), bannerResponseItem.AdSpaceId);
-            pToRewardedAd.setOnAdLoadedCallback(new OnAdLoaded() {
+            final RewardedVideo rewardedVideo = new RewardedVideo(activity.get(), bannerResponseItem.AdSpaceId);
+            rewardedVideo.setOnAdLoadedCallback(new OnAdLoaded() {
                 @Override
                 public void adLoaded() {
-                    loaded(pToRewardedAd, null, bannerResponseItem, eventListener);
+                    loaded(rewardedVideo, null, bannerResponseItem, eventListener);
                 }
             });
-            pToRewardedAd.setOnAdClickedCallback(new OnAdClicked() {
+            rewardedVideo.setOnAdClickedCallback(new OnAdClicked() {
                 @Override
                 public void adClicked() {
-                    clicked(pToRewardedAd, null, bannerResponseItem, eventListener);
+                    clicked(rewardedVideo, null, bannerResponseItem, eventListener);
                 }
             });
-            pToRewardedAd.setOnAdErrorCallback(new OnAdError() {
+            rewardedVideo.setOnAdErrorCallback(new OnAdError() {
                 @Override
                 public void adError(String s) {
                     PrineRelLog.log("APPNEXT error  : " + s);
                     noFill(bannerResponseItem, eventListener);
                 }
             });
-            pToRewardedAd.setOnAdClosedCallback(new OnAdClosed() {
+            rewardedVideo.setOnAdClosedCallback(new OnAdClosed() {
                 @Override
                 public void onAdClosed() {
-                    closed(pToRewardedAd, null, bannerResponseItem, eventListener);
+                    closed(rewardedVideo, null, bannerResponseItem, eventListener);
                 }
             });
-            pToRewardedAd.setOnVideoEndedCallback(new OnVideoEnded() {
+            rewardedVideo.setOnVideoEndedCallback(new OnVideoEnded() {
                 @Override
                 public void videoEnded() {
-                    completed(pToRewardedAd, null, bannerResponseItem, eventListener);
+                    completed(rewardedVideo, null, bannerResponseItem, eventListener);
                 }
             });
-            pToRewardedAd.loadAd();
+            rewardedVideo.loadAd();
         }
     }
 
     private void showPubnative(final PrineRelBannerResponseItem bannerResponseItem, WeakReference<Activity> activity, final PrineRelInterstitialEventListener eventListener) throws Exception {
         // Reads the first init id without a length check. An empty array throws, and the
         // dispatcher's catch turns that into failed().
-        String s = PrineRel.getInstance().getInitId(bannerResponseItem.Network)[0];
+        String initId = PrineRel.getInstance().getInitId(bannerResponseItem.Network)[0];
         if (bannerResponseItem.Type.equals("banner")) {
             final PubnativeInterstitial ad = new PubnativeInterstitial();
             ad.setListener(new PubnativeInterstitial.Listener() {
@@ -1326,7 +1326,7 @@ public class PrineRelInterstitialManager {
 
                 }
             });
-            ad.load(activity.get(), s, bannerResponseItem.AdSpaceId);
+            ad.load(activity.get(), initId, bannerResponseItem.AdSpaceId);
 
         } else if (bannerResponseItem.Type.equals("video")) {
             final PubnativeVideo ad = new PubnativeVideo();
@@ -1366,7 +1366,7 @@ public class PrineRelInterstitialManager {
                     closed(ad, null, bannerResponseItem, eventListener);
                 }
             });
-            ad.load(activity.get(), s, bannerResponseItem.AdSpaceId);
+            ad.load(activity.get(), initId, bannerResponseItem.AdSpaceId);
         }
     }
 
@@ -1733,8 +1733,8 @@ public class PrineRelInterstitialManager {
             return;
         }
 
-        String s = PrineRel.getInstance().getInitId(bannerResponseItem.Network)[0];
-        MonetizationManager.fetchAdStateless(activity.get(), s, bannerResponseItem.AdSpaceId, new OnAdEventV2() {
+        String initId = PrineRel.getInstance().getInitId(bannerResponseItem.Network)[0];
+        MonetizationManager.fetchAdStateless(activity.get(), initId, bannerResponseItem.AdSpaceId, new OnAdEventV2() {
             @Override
             public void onEvent(AdEvent adEvent, AdInfo adInfo, String s) {
                 // Fetched and already-fetched both count as loaded. The three failure events count
@@ -3204,8 +3204,8 @@ public class PrineRelInterstitialManager {
     private void showAvocarrot(final PrineRelBannerResponseItem bannerResponseItem, WeakReference<Activity> activity, final PrineRelInterstitialEventListener eventListener) throws Exception {
         // The first init id is passed as the SDK's first identifier, and the ad is built on the
         // current PrineRel activity.
-        String avocarrot = PrineRel.getInstance().getInitId(bannerResponseItem.Network)[0];
-        final AvocarrotInterstitial ad = new AvocarrotInterstitial(PrineRel.getInstance().getActivity(), avocarrot, bannerResponseItem.AdSpaceId);
+        String initId = PrineRel.getInstance().getInitId(bannerResponseItem.Network)[0];
+        final AvocarrotInterstitial ad = new AvocarrotInterstitial(PrineRel.getInstance().getActivity(), initId, bannerResponseItem.AdSpaceId);
         ad.setListener(new AvocarrotInterstitialListener() {
             @Override
             public void onAdLoaded() {
